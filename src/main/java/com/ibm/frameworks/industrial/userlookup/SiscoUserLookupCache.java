@@ -133,6 +133,8 @@ public class SiscoUserLookupCache implements Serializable {
 	        } catch(Exception e) {
 	        	e.printStackTrace();
 	        	throw e;
+	        } finally {
+	        	if(ic != null) ic.close();
 	        }
         }
         // Null when the master entry is missing, has no list, or every listed user had no cached
@@ -215,7 +217,9 @@ public class SiscoUserLookupCache implements Serializable {
 	        } catch(Exception e) {
 	        	e.printStackTrace();
 	        	throw e;
-	        } 
+	        } finally {
+	        	if(ic != null) ic.close();
+	        }
         }
         return rsltLst;
     }
@@ -277,6 +281,8 @@ public class SiscoUserLookupCache implements Serializable {
         } catch (Exception e) {
 	          e.printStackTrace();
 	          throw e;
+        } finally {
+        	if(ic != null) ic.close();
         }
     }
     
@@ -329,6 +335,8 @@ public class SiscoUserLookupCache implements Serializable {
         } catch (Exception e) {
 	          e.printStackTrace();
 	          throw e;
+        } finally {
+        	if(ic != null) ic.close();
         }
         return theData;
     }

@@ -243,10 +243,6 @@ public class SiscoUserLookupCache implements Serializable {
             	IICLdapData theData = new IICLdapData();
             	theData.setTheGroups(data);
             	theData.setUserName(userName);
-                // The previous entry is dropped first so the new entry, with a fresh timestamp,
-                // fully replaces it.
-                doc.remove(userName);
-                doc.put(userName, theData);
             	// also - add this key to the cache as it is used to lookup data. However
             	// all keys must be added to the master list and cleaned up from every
             	// failed attempt. Thus we will keep a master cache for the verbose one
@@ -255,8 +251,12 @@ public class SiscoUserLookupCache implements Serializable {
             	 * <cache-entry name="<key>" cache-name="service/cache/IICUserIDCache" share-policy="not-shared" push-pull="none" priority="1"/> 
             	 */
             	synchronized(specialCacheLookupKey) {
-            		// The master list is read and changed under the same lock used by the cleanup
-            		// methods.
+            		// The previous entry is dropped first so the new entry, with a fresh timestamp,
+            		// fully replaces it.
+            		doc.remove(userName);
+            		doc.put(userName, theData);
+            		// The entry and the master list are changed under the same lock used by the
+            		// cleanup methods.
             		IICLdapData specialKeyData = (IICLdapData) doc.get(specialCacheLookupKey);
             		if(specialKeyData != null) {
             			// get list of user id's and check to make sure its not there
@@ -313,15 +313,17 @@ public class SiscoUserLookupCache implements Serializable {
 	                	long expireTime = System.currentTimeMillis() - (60000 * mins);
 	                	// is this entry older then the stamp
 	                	if(data.getTheTimestamp().getTime() < expireTime) {
-	                		// The user entry is removed outside the lock; only the master list
-	                		// update is locked.
-	                		doc.remove(userName);
+	                		// The user entry and its master list name are removed under the lock, and only
+	                		// if no save has replaced the entry since it was read.
 	                		synchronized(specialCacheLookupKey) {
-	                			IICLdapData specialKeyData = (IICLdapData) doc.get(specialCacheLookupKey);
-	                			if(specialKeyData != null) {
-	                				// Clears every occurrence of the name, matching the duplicate
-	                				// handling in saveLdapEntry.
-	                				while(specialKeyData.getTheGroups().remove(userName)) {}
+	                			if(doc.get(userName) == data) {
+	                				doc.remove(userName);
+	                				IICLdapData specialKeyData = (IICLdapData) doc.get(specialCacheLookupKey);
+	                				if(specialKeyData != null) {
+	                					// Clears every occurrence of the name, matching the duplicate
+	                					// handling in saveLdapEntry.
+	                					while(specialKeyData.getTheGroups().remove(userName)) {}
+	                				}
 	                			}
 	                		}
 	                	} else {

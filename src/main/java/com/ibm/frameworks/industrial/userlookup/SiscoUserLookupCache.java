@@ -112,8 +112,6 @@ public class SiscoUserLookupCache implements Serializable {
 	            		// this is done outside of the loop so you dont get a concurrent modification error
 	            		// as be both looping through the list AND updating the list
 	            		for(String aKey : deleteUsers) {
-	            			// Removal runs after the loop because changing the list during the
-	            			// for-each would throw a ConcurrentModificationException.
 	            			data.getTheGroups().remove(aKey);
 	            			// remove the key from the cache
 	            			doc.remove(aKey);
